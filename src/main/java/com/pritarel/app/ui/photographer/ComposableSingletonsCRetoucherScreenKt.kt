@@ -1,0 +1,18 @@
+package com.pritarel.app.ui.photographer
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.pritarel.app.ui.theme.rpx
+
+/**
+ * Shared, capture-free item bodies; this list shows RetoucherLoadingHint rather than EmptyHint
+ * while loading.
+ */
+internal object ComposableSingletonsCRetoucherScreenKt {
+    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { RetoucherLoadingHint("正在加载任务…") }
+
+    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(rpx(40))) }
+}

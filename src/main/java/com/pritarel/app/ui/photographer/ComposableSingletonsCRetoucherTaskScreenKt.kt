@@ -1,0 +1,29 @@
+package com.pritarel.app.ui.photographer
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.pritarel.app.ui.theme.Pal
+import com.pritarel.app.ui.theme.rpxText
+
+internal object ComposableSingletonsCRetoucherTaskScreenKt {
+    /**
+     * Both row labels use size 26; only the second takes Pal.Danger, which sets it apart from the
+     * first.
+     */
+    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "预览",
+            color = Pal.Ink,
+            fontSize = rpxText(26),
+        )
+    }
+
+    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "删除",
+            color = Pal.Danger,
+            fontSize = rpxText(26),
+        )
+    }
+}
