@@ -69,13 +69,13 @@ fun AppRoot() {
         )
         is Route.CProfileEdit -> CProfileEditScreen()
         is Route.COrderDetail -> COrderDetailScreen(entry.uid, route.id)
-        is Route.CMyOrders -> CMyOrdersScreen(selfUid = entry.uid)
+        is Route.CMyOrders -> CMyOrdersScreen(entryUid = entry.uid)
         is Route.CStoreManage -> CStoreManageScreen(selfUid = entry.uid)
-        is Route.COrdersReviews -> COrdersReviewsScreen(selfUid = entry.uid)
-        is Route.CBills -> CBillsScreen(selfUid = entry.uid)
+        is Route.COrdersReviews -> COrdersReviewsScreen(entryUid = entry.uid)
+        is Route.CBills -> CBillsScreen(entryUid = entry.uid)
         is Route.CRetoucher -> CRetoucherScreen()
-        is Route.CRetoucherTask -> CRetoucherTaskScreen(selfUid = entry.uid, orderNo = route.orderId)
-        is Route.CRetoucherEarnings -> CRetoucherEarningsScreen(roleUid = entry.uid)
+        is Route.CRetoucherTask -> CRetoucherTaskScreen(entryUid = entry.uid, orderId = route.orderId)
+        is Route.CRetoucherEarnings -> CRetoucherEarningsScreen(entryUid = entry.uid)
         // 帮助引导
         is Route.Guide -> GuideScreen(role = route.role)
         // 问题反馈

@@ -27,12 +27,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.BillItem
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.DatePickField
+import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.components.SectionTitle
 import com.pritarel.app.ui.components.StatusTag
@@ -252,8 +254,8 @@ fun PhotographerBillCard(item: BillItem, payMethodText: String) {
             )
             Spacer(Modifier.width(16.rpx))
             StatusTag(
-                statusType = if (item.payMethod == "wechat") "paid" else "pending_payment",
-                label = payMethodText,
+                status = if (item.payMethod == "wechat") "paid" else "pending_payment",
+                text = payMethodText,
             )
         }
         Spacer(Modifier.height(12.rpx))
@@ -333,4 +335,17 @@ private fun saveAndOpen(ctx: Context, fileName: String, bytes: ByteArray, count:
         val cappedTip = if (capped) "\n\n注意：账单超过 5000 条，本次仅导出最新 5000 条。" else ""
         AppEvents.toast("导出成功，文件已保存至应用缓存目录$cappedTip")
     }
+}
+
+@Composable
+private fun LoadingShimmer(h: Dp) {
+    Box(
+        Modifier.fillMaxWidth().padding(horizontal = 24.rpx, vertical = 12.rpx).height(h)
+            .clip(RoundedCornerShape(16.rpx)).background(Pal.ink06)
+    )
+}
+
+@Composable
+private fun BottomSpacer() {
+    Spacer(Modifier.height(40.rpx))
 }

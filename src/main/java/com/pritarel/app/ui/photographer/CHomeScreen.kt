@@ -85,7 +85,7 @@ fun CHomeScreen() {
         // tab 切换（下划线样式）
         Segmented(
             options = vm.tabs,
-            value = vm.tabs.first { it.first == st.activeTab },
+            selected = vm.tabs.first { it.first == st.activeTab },
             label = { it.second },
             onSelect = { vm.onTab(it.first) },
             style = SegmentedStyle.Underline,

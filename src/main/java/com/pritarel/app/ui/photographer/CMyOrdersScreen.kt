@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.viewmodel.compose.viewModel
 
@@ -56,8 +57,8 @@ fun CMyOrdersScreen(entryUid: Long) {
 
     PageScaffold("我的订单", true, { nav.pop() }, false) {
         SearchOrderField(
-            keyword = st.keyword,
-            onChange = { vm.onKeywordChange(it) },
+            value = st.keyword,
+            onValueChange = { vm.onKeywordChange(it) },
             onClear = { vm.clearKeyword() },
             placeholder = "搜索订单号 / 手机号 / 店名",
         )
@@ -154,4 +155,17 @@ private fun OrderLine(label: String, value: String) {
         // Blank values show a dash instead of an empty gap.
         Text(value.ifBlank { "—" }, color = Pal.ink, fontSize = rpxText(24), modifier = Modifier.weight(1f))
     }
+}
+
+@Composable
+private fun Loading() {
+    EmptyHint("加载中...")
+}
+
+@Composable
+private fun EndMark() {
+    Text(
+        "— 没有更多了 —", color = Pal.ink30, fontSize = rpxText(22), textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(vertical = rpx(32)),
+    )
 }

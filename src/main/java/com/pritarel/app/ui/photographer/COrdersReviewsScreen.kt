@@ -24,6 +24,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.PhotographerReview
 import com.pritarel.app.ui.components.CardBox
+import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.Hairline
 import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.components.SectionTitle
@@ -79,9 +80,9 @@ fun COrdersReviewsScreen(entryUid: Long) {
             } else if (state.orders.isEmpty()) {
                 item { emptyOrdersPlaceholder() }
             } else {
-                // Keys must be unique across the whole LazyColumn, review ids included, or Compose
-                // rejects the duplicate key.
-                items(state.orders, key = { it.id }) { order ->
+                // Orders and reviews share this LazyColumn, so order keys are "o-<id>" and review keys
+                // "r-<id>": an order and a review with the same id never collide.
+                items(state.orders, key = { "o-${it.id}" }) { order ->
                     CardBox(
                         Modifier
                             .padding(horizontal = rpx(24), vertical = rpx(12))
@@ -118,7 +119,7 @@ fun COrdersReviewsScreen(entryUid: Long) {
             if (state.loading == false && state.reviews.isEmpty()) {
                 item { emptyReviewsPlaceholder() }
             } else {
-                items(state.reviews, key = { it.id }) { review -> ReviewCard(review) }
+                items(state.reviews, key = { "r-${it.id}" }) { review -> ReviewCard(review) }
             }
             item { bottomSpacer() }
         }
@@ -204,3 +205,23 @@ private fun ReviewLine(label: String, value: String) {
  * "4.0".
  */
 private fun fmtAvg(v: Double): String = String.format(Locale.US, "%.1f", v)
+
+@Composable
+private fun loadingPlaceholder() {
+    EmptyHint("加载中...")
+}
+
+@Composable
+private fun emptyOrdersPlaceholder() {
+    EmptyHint("暂无拍摄订单")
+}
+
+@Composable
+private fun emptyReviewsPlaceholder() {
+    EmptyHint("暂无评价")
+}
+
+@Composable
+private fun bottomSpacer() {
+    Spacer(Modifier.height(rpx(60)))
+}

@@ -115,10 +115,10 @@ fun CProfileEditScreen() {
             StyleTagFormBlock(
                 label = if (state.stylesRequired) "擅长风格" else "擅长风格（选填）",
                 required = state.stylesRequired,
-                tags = state.tags, tagInput = state.tagInput, hotTags = state.hotTags,
+                tags = state.tags, input = state.tagInput, hot = state.hotTags,
                 enabled = !state.saving,
-                onTagInput = { vm.onTagInput(it) }, onAddTag = { vm.addTag(it) },
-                onRemoveTag = { vm.removeTag(it) },
+                onInputChange = { vm.onTagInput(it) }, onAdd = { vm.addTag(it) },
+                onRemove = { vm.removeTag(it) },
             )
 
             Spacer(Modifier.height(rpx(48)))

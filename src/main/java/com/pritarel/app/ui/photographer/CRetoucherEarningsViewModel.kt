@@ -3,6 +3,12 @@ package com.pritarel.app.ui.photographer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.core.asDoubleOrZero
+import com.pritarel.app.core.asIntOrZero
+import com.pritarel.app.core.asLongOrZero
+import com.pritarel.app.core.asObjectOrNull
+import com.pritarel.app.core.asStringOrEmpty
+import com.pritarel.app.core.fieldOrNull
 import com.pritarel.app.data.remote.StoreBApi
 import com.pritarel.app.util.Format
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,6 +16,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Earnings view for 修图师 (retouchers) with 本月 (this month) and 全部 (all) tabs.
@@ -81,5 +90,32 @@ class CRetoucherEarningsViewModel : ViewModel() {
             val rows = r.getOrDefault(emptyList())
             _state.update { it.copy(rows = rows, loading = false) }
         }
+    }
+}
+
+// ─── JSON shapers ────────────────────────────────────────────────────────────
+/**
+ * The earnings report is nested: the rows live under `list`, each is one summary
+ * row. Entries that are not objects are skipped; a missing field becomes zero or
+ * an empty string.
+ */
+internal fun JsonElement?.toEarningRows(): List<RetoucherEarningRow> {
+    // A non-object root, or a missing or non-array `list`, yields an empty list.
+    val list = asObjectOrNull()?.fieldOrNull("list") as? JsonArray ?: return emptyList()
+    return list.mapNotNull { el ->
+        val o = el as? JsonObject ?: return@mapNotNull null
+        // Absent fields default to zero or empty text, so a bare object still becomes a row and
+        // adds zeros to the totals.
+        RetoucherEarningRow(
+            selectorId = o.fieldOrNull("selectorId").asLongOrZero(),
+            selectorName = o.fieldOrNull("selectorName").asStringOrEmpty(),
+            orderCount = o.fieldOrNull("orderCount").asIntOrZero(),
+            performance = o.fieldOrNull("performance").asDoubleOrZero(),
+            productAmount = o.fieldOrNull("productAmount").asDoubleOrZero(),
+            commissionRate = o.fieldOrNull("commissionRate").asDoubleOrZero(),
+            baseSalary = o.fieldOrNull("baseSalary").asDoubleOrZero(),
+            commission = o.fieldOrNull("commission").asDoubleOrZero(),
+            salary = o.fieldOrNull("salary").asDoubleOrZero(),
+        )
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -180,12 +180,12 @@ fun CRetoucherScreen() {
           if (state.activeTab == "available") {
             AvailableCard(
               order = order,
-              claiming = state.claiming[order.id] == true,
-              disabled = state.claimedOk[order.id] == true,
-              onClaim = { vm.claim(order) }
+              claiming = state.claimingId == order.id,
+              disabled = state.claimingId != 0L,
+              onClaim = { vm.claim(order.id) { navigator.push(Route.CRetoucherTask(order.id)) } }
             )
           } else {
-            MineTaskCard(order = order, onClick = { vm.openTask(order) })
+            MineTaskCard(order = order, onClick = { navigator.push(Route.CRetoucherTask(order.id)) })
           }
         }
         // Bottom padding is added only when cards are shown.
@@ -259,7 +259,7 @@ private fun StatCell(label: String, value: Int?, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun AvailableCard(
+internal fun AvailableCard(
   order: RetoucherOrder,
   claiming: Boolean,
   disabled: Boolean,
@@ -296,7 +296,7 @@ private fun AvailableCard(
 }
 
 @Composable
-private fun MineTaskCard(order: RetoucherOrder, onClick: () -> Unit) {
+internal fun MineTaskCard(order: RetoucherOrder, onClick: () -> Unit) {
   // Padding comes before clickable, so the outer margin is not part of the tap area.
   CardBox(Modifier.padding(horizontal = rpx(24), vertical = rpx(10)).clickable(onClick = onClick)) {
     OrderHeader(order)

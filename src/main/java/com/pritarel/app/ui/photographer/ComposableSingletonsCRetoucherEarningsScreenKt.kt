@@ -29,7 +29,7 @@ internal object ComposableSingletonsCRetoucherEarningsScreenKt {
         Text(
             text = "\u6309\u4fee\u56fe\u5e08",
             modifier = androidx.compose.ui.Modifier.padding(start = rpx(28), top = rpx(24), end = rpx(28), bottom = rpx(8)),
-            color = Pal.Ink,
+            color = Pal.ink,
             fontSize = rpxText(30),
             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
             fontFamily = serifFamily,

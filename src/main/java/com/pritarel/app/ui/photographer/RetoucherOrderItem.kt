@@ -24,12 +24,12 @@ internal fun RetoucherOrderItem(
         AvailableCard(
             order = item,
             claiming = claiming,
-            otherClaiming = otherClaiming,
+            disabled = otherClaiming,
             onClaim = { vm.claim(item.id) { nav.push(Route.CRetoucherTask(item.id)) } },
         )
     } else {
         MineTaskCard(
-            task = item,
+            order = item,
             onClick = { nav.push(Route.CRetoucherTask(item.id)) },
         )
     }

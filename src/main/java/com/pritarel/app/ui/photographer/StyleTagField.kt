@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -37,6 +38,7 @@ fun StyleTagFormBlock(label: String, required: Boolean = false, tags: List<Strin
 /**
  * Stateless field. The caller owns tags and input, and every change goes through the callbacks.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun StyleTagField(tags: List<String>, input: String, hot: List<String>, enabled: Boolean = true, onInputChange: (String) -> Unit, onAdd: (String) -> Unit, onRemove: (Int) -> Unit) {
     Column(modifier = Modifier.fillMaxWidth()) {
