@@ -40,8 +40,8 @@ class CRetoucherTaskViewModel : ViewModel() {
         val uploadProgress: String = ""
     )
 
-    private val storeBApi: StoreBApi = ServiceLocator.storeBApi
-    private val _state = MutableStateFlow(UiState())
+    internal val storeBApi: StoreBApi = ServiceLocator.storeBApi
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
     private var loadJob: Job? = null
     private var loadVersion = 0L
@@ -64,12 +64,12 @@ class CRetoucherTaskViewModel : ViewModel() {
         _state.update { it.copy(loading = true, loadError = null) }
         loadJob = viewModelScope.launch {
             try {
-                val minePage = retoucherRequest { storeBApi.retoucherMine() }
+                val minePage = retoucherRequest { loadMineRetoucherOrders() }
                 val mineOrder = minePage.getOrNull()?.firstOrNull { it.id == orderId }
                 // The available list is requested only when the order is not among the user's own,
                 // and mine is true only for orders found in that list.
                 val available = if (mineOrder == null) {
-                    retoucherRequest { storeBApi.retoucherAvailable() }
+                    retoucherRequest { loadAvailableRetoucherOrders() }
                 } else {
                     null
                 }
@@ -359,7 +359,7 @@ class CRetoucherTaskViewModel : ViewModel() {
         }
     }
 
-    private suspend fun fetchDeliveries(orderId: Long) {
+    internal suspend fun fetchDeliveries(orderId: Long) {
         // Results of superseded requests are ignored.
         val version = deliveryVersion + 1L
         deliveryVersion = version
@@ -450,3 +450,7 @@ class CRetoucherTaskViewModel : ViewModel() {
     }
 
 }
+
+/** 是否以 http:// 或 https:// 开头（不区分大小写）。 */
+private fun String.startsWithHttp(): Boolean =
+    startsWith("http://", ignoreCase = true) || startsWith("https://", ignoreCase = true)

@@ -8,13 +8,13 @@ import com.pritarel.app.ui.theme.rpxText
 
 internal object ComposableSingletonsCRetoucherTaskScreenKt {
     /**
-     * Both row labels use size 26; only the second takes Pal.Danger, which sets it apart from the
+     * Both row labels use size 26; only the second takes Pal.danger, which sets it apart from the
      * first.
      */
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = "预览",
-            color = Pal.Ink,
+            color = Pal.ink,
             fontSize = rpxText(26),
         )
     }
@@ -22,7 +22,7 @@ internal object ComposableSingletonsCRetoucherTaskScreenKt {
     internal val `lambda-2`: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
-            color = Pal.Danger,
+            color = Pal.danger,
             fontSize = rpxText(26),
         )
     }

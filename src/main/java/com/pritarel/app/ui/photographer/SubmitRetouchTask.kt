@@ -39,10 +39,11 @@ internal suspend fun CRetoucherTaskViewModel.submitRetouchTask(
             )
         _state.update {
             it.copy(
-                saving = false,
-                task = updated,
-                detail = updated,
-                showError = false,
+                savingRetouch = false,
+                order = updated,
+                savedRetouch = updated,
+                retouchEditing = false,
+                retouchError = null,
                 retouchCloudUrl = updated.retouchCloudUrl,
             )
         }
@@ -54,12 +55,12 @@ internal suspend fun CRetoucherTaskViewModel.submitRetouchTask(
         throw e
     } catch (_: Exception) {
         _state.update {
-            it.copy(showError = true, error = "\u4fdd\u5b58\u5931\u8d25\uff0c\u8349\u7a3f\u5df2\u4fdd\u7559\uff0c\u8bf7\u91cd\u8bd5")
+            it.copy(retouchEditing = true, retouchError = "\u4fdd\u5b58\u5931\u8d25\uff0c\u8349\u7a3f\u5df2\u4fdd\u7559\uff0c\u8bf7\u91cd\u8bd5")
         }
     } finally {
         // Runs on success, failure and cancellation, so saving is always cleared.
         _state.update {
-            it.copy(saving = false)
+            it.copy(savingRetouch = false)
         }
     }
 }
