@@ -1,16 +1,13 @@
 package com.pritarel.app.ui.photographer
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.pritarel.app.data.model.PhotographerStoreLink
 
-class LinkItemContent(private val items: List<com.pritarel.app.data.model.PhotographerStoreLink>, private val st: State<CStoreManageViewModel.UiState>, private val unbindTarget: MutableState<com.pritarel.app.data.model.PhotographerStoreLink?>) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        with(scope) {
+@Composable
+fun LinkItemContent(items: List<com.pritarel.app.data.model.PhotographerStoreLink>, st: State<CStoreManageViewModel.UiState>, unbindTarget: MutableState<com.pritarel.app.data.model.PhotographerStoreLink?>, index: Int) {
             val link = items[index]
             // Reads st.value when called, so lookups see the latest catalogs.
             val findStore = remember(st) {
@@ -24,6 +21,4 @@ class LinkItemContent(private val items: List<com.pritarel.app.data.model.Photog
             // A click only sets unbindTarget; nothing is unbound here.
             val onUnbind = remember(link) { { unbindTarget.value = link } }
             JoinedStoreCard(link, findStore, areEqual, onUnbind)
-        }
-    }
 }

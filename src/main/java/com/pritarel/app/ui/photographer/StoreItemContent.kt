@@ -1,15 +1,12 @@
 package com.pritarel.app.ui.photographer
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.pritarel.app.data.model.CatalogStore
 
-class StoreItemContent(private val items: List<com.pritarel.app.data.model.CatalogStore>, private val vm: CStoreManageViewModel, private val st: State<CStoreManageViewModel.UiState>) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        with(scope) {
+@Composable
+fun StoreItemContent(items: List<com.pritarel.app.data.model.CatalogStore>, vm: CStoreManageViewModel, st: State<CStoreManageViewModel.UiState>, index: Int) {
             val store = items[index]
             val findStoreType = st.value.findStoreType
             // Busy only when applyingKey equals type, dash, id: type "A", id 42 gives "A-42".
@@ -17,6 +14,4 @@ class StoreItemContent(private val items: List<com.pritarel.app.data.model.Catal
             // Reads st.value at click time, so the join uses the current store type.
             val onJoin = remember(vm, st, store) { { vm.applyJoin(st.value.findStoreType, store.id) } }
             StoreRow(store, findStoreType, areEqual, onJoin)
-        }
-    }
 }
