@@ -20,7 +20,7 @@ class BinaryResponse(val bytes: ByteArray, val headers: Map<String, String>)
 
 /**
  * HTTP 客户端（HttpURLConnection）。JSON 经 AppJson 收发，带会话的 Bearer token。
- * 非 2xx：toast 服务端 message 并抛 ApiException；401 另发 AppEvents.unauthorized。
+ * 非 2xx：toast 服务端 message 并抛 ApiException；401 另清除失效的登录并发 AppEvents.unauthorized。
  * silent = true 时出错不 toast（后台加载）。
  */
 class ApiClient(baseUrl: String, private val session: SessionStore) {
@@ -111,7 +111,10 @@ class ApiClient(baseUrl: String, private val session: SessionStore) {
                 val message = runCatching { AppJson.instance.parseToJsonElement(text).fieldOrNull("message").asStringOrEmpty() }
                     .getOrDefault("").ifBlank { "请求失败（$status）" }
                 if (!silent) AppEvents.toast(message)
-                if (status == 401) AppEvents.emitUnauthorized()
+                if (status == 401) {
+                    session.clearLogin()
+                    AppEvents.emitUnauthorized()
+                }
                 throw ApiException(status, message)
             }
             read(conn)
