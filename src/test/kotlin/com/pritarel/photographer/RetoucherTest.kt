@@ -1,0 +1,65 @@
+package com.pritarel.photographer
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.ui.nav.Route
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** The retoucher's workbench (counts, lists, claim) and earnings (本月 / 全部), as the seed retoucher 阿K (profile 103). */
+class RetoucherTest : AppTest() {
+    override val loginAs = "13800000003"
+
+    /** All texts on screen in layout order. */
+    private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+
+    /** The number a StatCell shows above [label]. */
+    private fun stat(label: String) = texts().let { it[it.indexOf(label) - 1] }
+
+    private fun clickTab(label: String) {
+        compose.onAllNodes(hasText(label) and hasClickAction())[0].performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun workbenchShowsCountsAndListsAndClaimOpensTheTask() {
+        shows("修图工作台")
+        click("进入工作台")
+        // Earnings load last; this month: base 3000 + 10 % of 1299 + 899 (tasks 2002, 2003).
+        shows("¥3219.80（2 单）")
+        // Available 2001, 2005; mine 2002, 2003, 2004; of mine pending_retouch 2003, 2004; without a retouch link only 2003.
+        assertEquals(listOf("2", "3", "2", "1"), listOf("待认领", "已认领", "待精修", "待修图").map { stat(it) })
+        shows("PO2002") // the list shows only the first card in the test window
+        gone("订单 PO2005")
+
+        clickTab("待认领")
+        shows("订单 PO2005")
+        shows("认领任务")
+        compose.onAllNodesWithText("认领任务")[0].performScrollTo().performClick() // the first card: 2005, shot yesterday
+        awaitField("tasks", 2005, "selectorId", "103")
+        assertEquals("阿K", field("tasks", 2005, "selectorName"))
+        assertEquals("0", field("tasks", 2001, "selectorId"))
+        shows("当前任务：选片 · 完成后确认进入精修")
+        assertEquals(Route.CRetoucherTask(2005), ServiceLocator.navigator.stack.value.last().route)
+    }
+
+    @Test
+    fun earningsThisMonthAndAllDiffer() {
+        click("我的业绩")
+        // 本月: tasks 2002 + 2003 -> 3000 + 0.1 × 2198.
+        shows("本月应发工资"); shows("¥3219.80"); shows("完成订单 2 单")
+        clickTab("全部")
+        // 全部 adds 2004, shot last month: product 599, extra retouch 60 -> 3000 + 0.1 × (2797 + 60).
+        shows("累计应发工资"); shows("¥3285.70"); shows("完成订单 3 单")
+        gone("¥3219.80")
+        clickTab("本月")
+        shows("¥3219.80")
+    }
+}
