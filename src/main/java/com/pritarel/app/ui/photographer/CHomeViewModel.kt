@@ -34,12 +34,7 @@ class CHomeViewModel : ViewModel() {
         val keyword: String = "",
         val activeTab: String = "all",
     ) {
-        // 关键字匹配订单号 / 顾客手机号 / 摄影店名，忽略大小写。
-        private val matched: List<OrderItem> get() {
-            val kw = keyword.trim()
-            return if (kw.isBlank()) allOrders
-            else allOrders.filter { o -> listOf(o.orderNo, o.customerPhone, o.storeBName).any { it.contains(kw, ignoreCase = true) } }
-        }
+        private val matched: List<OrderItem> get() = allOrders.matching(keyword)
         val noMatch: Boolean get() = keyword.isNotBlank() && matched.isEmpty()
         val visibleOrders: List<OrderItem> get() = matched.filter { inRange(it.shootTime.take(10), activeTab) }
     }
@@ -96,4 +91,11 @@ private fun inRange(date: String, tab: String): Boolean {
         "month" -> date.take(7) == today.take(7)
         else -> true
     }
+}
+
+/** 关键字匹配订单号 / 顾客手机号 / 摄影店名，忽略大小写；空关键字不筛选。 */
+internal fun List<OrderItem>.matching(keyword: String): List<OrderItem> {
+    val kw = keyword.trim()
+    return if (kw.isBlank()) this
+    else filter { o -> listOf(o.orderNo, o.customerPhone, o.storeBName).any { it.contains(kw, ignoreCase = true) } }
 }

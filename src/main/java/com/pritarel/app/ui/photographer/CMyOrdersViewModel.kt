@@ -24,11 +24,7 @@ class CMyOrdersViewModel : ViewModel() {
         val keyword: String = "",
         val activeTab: String = "all",
     ) {
-        private val matched: List<OrderItem> get() {
-            val kw = keyword.trim()
-            return if (kw.isBlank()) allOrders
-            else allOrders.filter { o -> listOf(o.orderNo, o.customerPhone, o.storeBName).any { it.contains(kw, ignoreCase = true) } }
-        }
+        private val matched: List<OrderItem> get() = allOrders.matching(keyword)
         val noMatch: Boolean get() = keyword.isNotBlank() && matched.isEmpty()
         val visible: List<OrderItem> get() = matched.filter {
             when (activeTab) {
