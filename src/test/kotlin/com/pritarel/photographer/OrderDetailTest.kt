@@ -139,10 +139,10 @@ class MakeupStepsTest : AppTest() {
         click("上传妆造完成照")
         click("相册上传")
         answerPicker()
-        shows("妆造完成照已拍 ✓")
+        shows("\u5986\u9020\u5b8c\u6210\u7167\u5df2\u62cd \u2713")
         click("完成化妆")
         compose.waitUntil(5_000) { field("orders", 1001, "makeupDoneAt").isNotEmpty() }
         assertTrue(field("orders", 1001, "makeupDonePhoto").startsWith("data:image/jpeg;base64,"))
-        shows("已提交，等待顾客签字确认")
+        shows("\u5df2\u63d0\u4ea4\uff0c\u7b49\u5f85\u987e\u5ba2\u7b7e\u5b57\u786e\u8ba4")
     }
 }

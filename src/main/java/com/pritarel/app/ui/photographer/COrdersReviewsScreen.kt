@@ -213,12 +213,12 @@ private fun loadingPlaceholder() {
 
 @Composable
 private fun emptyOrdersPlaceholder() {
-    EmptyHint("暂无拍摄订单")
+    EmptyHint("\u6682\u65e0\u62cd\u6444\u8ba2\u5355")
 }
 
 @Composable
 private fun emptyReviewsPlaceholder() {
-    EmptyHint("暂无评价")
+    EmptyHint("\u6682\u65e0\u8bc4\u4ef7")
 }
 
 @Composable
