@@ -1,17 +1,13 @@
 package com.pritarel.app.ui.login
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
@@ -21,7 +17,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
@@ -34,6 +29,7 @@ import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.components.SimpleFormRow
 import com.pritarel.app.ui.components.SimpleTextField
+import com.pritarel.app.ui.photographer.GenderChip
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
@@ -55,12 +51,12 @@ fun LoginScreen(clientRoles: List<Pair<String, String>>, serviceRoles: List<Pair
 
             SimpleFormRow("身份") {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(rpx(12))) {
-                    for ((_, label) in clientRoles) RoleChip(label, role == label) { role = label }
+                    for ((_, label) in clientRoles) GenderChip(label, role == label) { role = label }
                 }
             }
             SimpleFormRow("职业") {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(rpx(12))) {
-                    for ((k, label) in serviceRoles) RoleChip(label, st.profession == k) { vm.onProfession(k) }
+                    for ((k, label) in serviceRoles) GenderChip(label, st.profession == k) { vm.onProfession(k) }
                 }
             }
             SimpleFormRow("手机号") {
@@ -77,21 +73,6 @@ fun LoginScreen(clientRoles: List<Pair<String, String>>, serviceRoles: List<Pair
             }
             Spacer(Modifier.height(rpx(60)))
         }
-    }
-}
-
-/** 单选 chip，主色表示选中。 */
-@Composable
-private fun RowScope.RoleChip(label: String, active: Boolean, onClick: () -> Unit) {
-    Box(
-        modifier = Modifier.weight(1f)
-            .background(if (active) Pal.ink else Pal.white, RoundedCornerShape(rpx(999)))
-            .clickable(onClick = onClick)
-            .padding(vertical = rpx(16)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(label, fontSize = rpxText(26), color = if (active) Pal.paper else Pal.ink65,
-            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
     }
 }
 

@@ -2,13 +2,10 @@ package com.pritarel.app.ui.photographer
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -16,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -145,8 +141,8 @@ private fun EditForm(st: CMineViewModel.UiState, vm: CMineViewModel, onCrop: (Cr
         }
         SimpleFormRow("性别") {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(rpx(16))) {
-                FormChip("男", st.formGender == "male") { vm.onGender("male") }
-                FormChip("女", st.formGender == "female") { vm.onGender("female") }
+                GenderChip("男", st.formGender == "male") { vm.onGender("male") }
+                GenderChip("女", st.formGender == "female") { vm.onGender("female") }
             }
         }
         SimpleFormRow("个人简介") {
@@ -172,18 +168,6 @@ private fun SwitchRow(label: String, hint: String, checked: Boolean, enabled: Bo
             Text(hint, color = Pal.ink45, fontSize = rpxText(22))
         }
         Switch(checked = checked, onCheckedChange = { onToggle() }, enabled = enabled)
-    }
-}
-
-@Composable
-private fun RowScope.FormChip(label: String, active: Boolean, onClick: () -> Unit) {
-    Box(
-        Modifier.weight(1f).background(if (active) Pal.ink else Pal.white, RoundedCornerShape(rpx(999)))
-            .clickable(onClick = onClick).padding(vertical = rpx(16)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(label, fontSize = rpxText(26), color = if (active) Pal.paper else Pal.ink65,
-            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
     }
 }
 

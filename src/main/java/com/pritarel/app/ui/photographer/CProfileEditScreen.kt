@@ -157,7 +157,7 @@ private fun androidx.compose.foundation.layout.RowScope.ProfessionChip(
 
 /** 性别 chip，主色表示选中。 */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.GenderChip(
+internal fun androidx.compose.foundation.layout.RowScope.GenderChip(
     label: String, active: Boolean, onClick: () -> Unit,
 ) {
     // A 999 radius is far more than half the chip height, and Compose caps corner radius at half

@@ -1,12 +1,8 @@
 package com.pritarel.app.ui.photographer
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -14,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -84,8 +79,8 @@ fun CStoreManageScreen(selfUid: Long) {
                             Modifier.fillMaxWidth().padding(horizontal = rpx(24), vertical = rpx(16)),
                             horizontalArrangement = Arrangement.spacedBy(rpx(16)),
                         ) {
-                            TypeChip("摄影店（${s.findCountB}）", s.findStoreType == "B") { vm.onFindType("B") }
-                            TypeChip("妆造店（${s.findCountA}）", s.findStoreType == "A") { vm.onFindType("A") }
+                            GenderChip("摄影店（${s.findCountB}）", s.findStoreType == "B") { vm.onFindType("B") }
+                            GenderChip("妆造店（${s.findCountA}）", s.findStoreType == "A") { vm.onFindType("A") }
                         }
                         SearchOrderField(
                             value = s.keyword,
@@ -217,14 +212,3 @@ private fun StoreLine(label: String, value: String) {
     }
 }
 
-@Composable
-private fun RowScope.TypeChip(label: String, active: Boolean, onClick: () -> Unit) {
-    Box(
-        Modifier.weight(1f).background(if (active) Pal.ink else Pal.white, RoundedCornerShape(rpx(999)))
-            .clickable(onClick = onClick).padding(vertical = rpx(14)),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(label, color = if (active) Pal.paper else Pal.ink65, fontSize = rpxText(26),
-            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
-    }
-}
