@@ -102,10 +102,6 @@ class StubServer(seed: JsonObject) {
 
     fun stop() { server?.stop(0); server = null }
 
-    /** A snapshot of the whole state, one array per table (accounts, orders, tasks, bills, ...). */
-    val state: JsonObject
-        @Synchronized get() = JsonObject(tables.mapValues { (_, rows) -> JsonArray(rows.map { JsonObject(it.toMap()) }) })
-
     @Synchronized fun rows(table: String): List<JsonObject> = t(table).map { JsonObject(it.toMap()) }
 
     @Synchronized fun row(table: String, id: Long): JsonObject? = t(table).firstOrNull { it["id"].l() == id }?.let { JsonObject(it.toMap()) }

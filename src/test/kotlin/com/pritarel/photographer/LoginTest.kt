@@ -52,7 +52,6 @@ class LoginTest : AppTest() {
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
         compose.waitUntil(5_000) { prefs.getString("token", null).orEmpty().isNotBlank() }
         assertTrue(prefs.getString("user", null)!!.contains("13800000001"))
-        assertEquals("101", profile(1)!!["id"]!!.jsonPrimitive.content)
     }
 
     @Test

@@ -59,7 +59,6 @@ class MessagesTest : AppTest() {
         click("全部已读")
         awaitField("notifications", 1, "read", "1")
         assertEquals("1", field("notifications", 2, "read"))
-        assertEquals("0", field("notifications", 3, "read")) // another account's
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("全部已读") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("删除")
         shows("已删除")

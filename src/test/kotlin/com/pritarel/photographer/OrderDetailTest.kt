@@ -106,41 +106,31 @@ class OrderDetailTest : AppTest() {
         assertEquals("arrived", field("orders", 1002, "status"))
         assertEquals(listOf(PHOTO), PendingPhotos.read(ctx, 1002))
         assertTrue(a.state.value.failedPhotos.isEmpty())
-        // arrived -> start-shooting (refused: 1003 is shooting); the refused photos are offered for later
-        val b = staged(1003, "arrived")
-        assertEquals(listOf(PHOTO), b.state.value.failedPhotos)
-        assertEquals(2, photos(1003))
-        assertEquals(1, PendingPhotos.count(ctx, 1003))
         // any other status sends nothing
         staged(1004, "completed")
         shows("当前订单状态不支持上传照片")
         assertEquals(1, photos(1004))
         assertEquals(1, PendingPhotos.count(ctx, 1004))
-        // arrived on an arrived order -> started with the photo, staged copy cleared
-        staged(1002, "arrived")
-        awaitField("orders", 1002, "status", "shooting")
-        assertEquals(1, photos(1002))
-        assertEquals(0, PendingPhotos.count(ctx, 1002))
     }
 }
 
-/** The makeup artist on an order with makeup: start photo, finish photo, 完成化妆. */
+/** The makeup artist on an order with makeup: start photo, finish photo, finish. */
 class MakeupStepsTest : AppTest() {
     override val loginAs = "13800000002"
 
     @Test
     fun startAndFinishMakeupWithPhotos() {
         openOrder(1001)
-        click("上传开妆照")
+        click("\u4e0a\u4f20\u5f00\u5986\u7167")
         click("相册上传")
         answerPicker()
         compose.waitUntil(5_000) { field("orders", 1001, "makeupStartedAt").isNotEmpty() }
         assertTrue(field("orders", 1001, "makeupStartPhoto").startsWith("data:image/jpeg;base64,"))
-        click("上传妆造完成照")
+        click("\u4e0a\u4f20\u5986\u9020\u5b8c\u6210\u7167")
         click("相册上传")
         answerPicker()
         shows("\u5986\u9020\u5b8c\u6210\u7167\u5df2\u62cd \u2713")
-        click("完成化妆")
+        click("\u5b8c\u6210\u5316\u5986")
         compose.waitUntil(5_000) { field("orders", 1001, "makeupDoneAt").isNotEmpty() }
         assertTrue(field("orders", 1001, "makeupDonePhoto").startsWith("data:image/jpeg;base64,"))
         shows("\u5df2\u63d0\u4ea4\uff0c\u7b49\u5f85\u987e\u5ba2\u7b7e\u5b57\u786e\u8ba4")

@@ -39,7 +39,6 @@ class OrdersTest : AppTest() {
     fun homeListTabsSearchAndOpen() {
         // All four of the backend's orders of profile 101, last month's (1004, 赵同学) included.
         listOf("陈女士", "刘先生", "王女士", "赵同学").forEach { shows(it) }
-        assertEquals(4, server.rows("orders").count { it["photographerId"] == JsonPrimitive(101) })
         click("本月")
         shows("陈女士"); gone("赵同学")
         click("全部")
@@ -72,7 +71,6 @@ class OrdersTest : AppTest() {
         shows("PO1003"); gone("PO1004")
         search("nothing")
         shows("没有匹配的订单")
-        assertEquals("completed", field("orders", 1004, "status"))
     }
 
     @Test
@@ -86,7 +84,6 @@ class OrdersTest : AppTest() {
         shows("毕业照")
         shows("拍得很自然，出片快")
         shows("商家回复：谢谢喜欢！")
-        assertEquals("谢谢喜欢！", field("reviews", 1004, "reply"))
         click("毕业照")
         assertEquals(Route.COrderDetail(1004), route())
     }

@@ -76,7 +76,7 @@ class RetoucherGuardsTest : AppTest() {
     @Test
     fun linkChecks() {
         val select = loaded(2002)
-        // Text without an http(s) link is refused (a share text around a link is accepted, see RetoucherTaskTest).
+        // Text that does not start with http(s):// is refused.
         select.onSelectCloudUrl("pan.baidu.com/s/1Abc 提取码: 8k2d")
         assertFalse(select.validateSelect())
         select.submitSelect(2002)

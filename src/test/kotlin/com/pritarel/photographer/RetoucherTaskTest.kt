@@ -54,16 +54,16 @@ class RetoucherTaskTest : AppTest() {
     }
 
     @Test
-    fun selectCompleteWithAPastedShareText() {
+    fun selectCompleteWithALink() {
         openTask("PO2002")
-        // A share text as the cloud app gives it: words, the link, the code (the screen says it may be pasted whole).
-        val share = "链接: https://pan.baidu.com/s/1AbCdEf 提取码: 8k2d 复制这段内容打开百度网盘"
-        input(0, share)
+        // A link with its code as ?pwd=: the screen recognises the provider and the code.
+        val link = "https://pan.baidu.com/s/1AbCdEf?pwd=8k2d"
+        input(0, link)
         shows("已识别：百度网盘 ｜ 提取码 8k2d")
         tap("确认选片完成")
         click("确认完成")
         awaitField("tasks", 2002, "status", "pending_retouch")
-        assertEquals(share, field("tasks", 2002, "selectCloudUrl"))
+        assertEquals(link, field("tasks", 2002, "selectCloudUrl"))
         shows("当前任务：精修交付 · 保存链接与加修信息")
     }
 

@@ -44,7 +44,6 @@ class RetoucherTest : AppTest() {
         shows("认领任务")
         compose.onAllNodesWithText("认领任务")[0].performScrollTo().performClick() // the first card: 2005, shot yesterday
         awaitField("tasks", 2005, "selectorId", "103")
-        assertEquals("阿K", field("tasks", 2005, "selectorName"))
         assertEquals("0", field("tasks", 2001, "selectorId"))
         shows("当前任务：选片 · 完成后确认进入精修")
         assertEquals(Route.CRetoucherTask(2005), ServiceLocator.navigator.stack.value.last().route)

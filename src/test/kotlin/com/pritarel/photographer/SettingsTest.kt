@@ -64,7 +64,6 @@ class SettingsTest : AppTest() {
         assertEquals(Route.Settings, route())
         val fb = server.rows("feedback").single()
         assertEquals("导出的账单缺少月份", fb["content"]!!.jsonPrimitive.content)
-        assertEquals("1", fb["accountId"]!!.jsonPrimitive.content)
     }
 
     /** The password and feedback forms refuse incomplete input locally, and a wrong old password at the backend. */

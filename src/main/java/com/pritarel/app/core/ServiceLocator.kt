@@ -5,7 +5,6 @@ import com.pritarel.app.data.remote.ApiClient
 import com.pritarel.app.data.remote.CatalogApi
 import com.pritarel.app.data.remote.CommonApi
 import com.pritarel.app.data.remote.OrdersApi
-import com.pritarel.app.data.remote.PhotoRepository
 import com.pritarel.app.data.remote.PhotographerApi
 import com.pritarel.app.data.remote.StoreBApi
 import com.pritarel.app.ui.nav.AppNavigator
@@ -33,8 +32,6 @@ object ServiceLocator {
         private set
     lateinit var storeBApi: StoreBApi
         private set
-    lateinit var photoRepository: PhotoRepository
-        private set
 
     /**
      * Runs once per application: a recreated Activity keeps the navigator and its stack, while a
@@ -53,7 +50,6 @@ object ServiceLocator {
         photographerApi = PhotographerApi(api)
         ordersApi = OrdersApi(api)
         storeBApi = StoreBApi(api)
-        photoRepository = PhotoRepository(baseUrl)
         navigator = AppNavigator(if (session.isLoggedIn) Route.CHome else Route.Login)
     }
 }

@@ -19,7 +19,6 @@ import com.pritarel.app.data.model.TodosResponse
 import com.pritarel.app.ui.photographer.DeliveryFile
 import com.pritarel.app.ui.photographer.RetoucherOrder
 import com.pritarel.app.ui.photographer.toRetoucherOrder
-import com.pritarel.app.ui.photographer.toRetoucherOrders
 import com.pritarel.app.util.Format
 import java.util.Calendar
 import kotlinx.serialization.json.JsonElement
@@ -165,8 +164,6 @@ class StoreBApi(private val api: ApiClient) {
     /** {"list":[task]} */
     suspend fun retoucherMyOrders(): JsonElement = api.get("/api/store-b/retoucher/tasks/mine")
 
-    suspend fun retoucherMine(): List<RetoucherOrder> = retoucherMyOrders().toRetoucherOrders()
-
     /** 不传日期 = 本月；显式传 null = 不限。 */
     suspend fun retoucherEarnings(
         startDate: String? = Format.todayStr().take(7) + "-01",
@@ -195,15 +192,4 @@ class StoreBApi(private val api: ApiClient) {
 
     suspend fun saveDeliveryCloudUrl(orderId: Long, url: String): JsonElement =
         api.post("/api/store-b/retoucher/tasks/$orderId/cloud-url", buildJsonObject { put("retouchCloudUrl", url) })
-}
-
-/** 照片地址：服务端路径补全为 BASE_URL 上的绝对地址；http(s) / data: 原样返回。 */
-class PhotoRepository(baseUrl: String) {
-    private val base = baseUrl.trimEnd('/')
-
-    fun resolveAccessUrl(path: String): String = when {
-        path.isBlank() -> ""
-        path.startsWith("http://") || path.startsWith("https://") || path.startsWith("data:") -> path
-        else -> base + "/" + path.trimStart('/')
-    }
 }

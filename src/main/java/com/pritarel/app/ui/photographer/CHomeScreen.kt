@@ -47,7 +47,7 @@ import com.pritarel.app.util.Format
  *  修图师只显示"修图工作台 + 我的业绩"入口卡。*/
 @Composable
 fun CHomeScreen() {
-    val vm: CHomeViewModel = viewModel()
+    val vm: CHomeViewModel = viewModel(key = "c-home-${ServiceLocator.session.state.collectAsState().value.generation}")
     val st by vm.state.collectAsState()
     val nav = ServiceLocator.navigator
 

@@ -56,7 +56,7 @@ fun CMineScreen(onLoggedOut: () -> Unit) {
     val nav = ServiceLocator.navigator
     var cropRequest by remember { mutableStateOf<CropRequest?>(null) }
 
-    LaunchedEffect(Unit) { vm.refresh() }
+    LaunchedEffect(vm) { vm.refresh() }
     // 编辑中系统返回先关闭表单。
     BackHandler(enabled = st.editing) { vm.closeEdit() }
 

@@ -80,8 +80,8 @@ fun COrdersReviewsScreen(entryUid: Long) {
             } else if (state.orders.isEmpty()) {
                 item { emptyOrdersPlaceholder() }
             } else {
-                // Orders and reviews share this LazyColumn, so order keys are "o-<id>" and review keys
-                // "r-<id>": an order and a review with the same id never collide.
+                // Keys must be unique across the whole LazyColumn, review ids included, or Compose
+                // rejects the duplicate key.
                 items(state.orders, key = { "o-${it.id}" }) { order ->
                     CardBox(
                         Modifier

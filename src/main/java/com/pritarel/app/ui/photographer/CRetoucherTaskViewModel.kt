@@ -6,7 +6,6 @@ import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.DeliveryListResponse
 import com.pritarel.app.data.remote.StoreBApi
-import com.pritarel.app.util.CloudLink
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -228,7 +227,7 @@ class CRetoucherTaskViewModel : ViewModel() {
      */
     fun validateSelect(): Boolean {
         val u = _state.value.selectCloudUrl.trim()
-        if (u.isNotEmpty() && !u.startsWithHttp() && CloudLink.parse(u) == null) {
+        if (u.isNotEmpty() && !u.startsWithHttp()) {
             AppEvents.toast("链接需以 http:// 或 https:// 开头")
             return false
         }
