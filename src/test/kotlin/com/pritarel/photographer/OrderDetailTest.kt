@@ -47,6 +47,7 @@ class OrderDetailTest : AppTest() {
     @Test
     fun arriveStageFromGalleryStartShootingThenUploadStaged() {
         openOrder(1001)
+        shows("3 小时") // 拍摄时长: the package's duration, not the order's item name
         click("顾客到达")
         click("确认到达")
         awaitField("orders", 1001, "status", "arrived")

@@ -508,9 +508,7 @@ private fun ColumnScope.PackageDetailsSection(
     item.photographerSettlePrice?.let { DetailRow("结算价格", Format.formatMoney(it)) }
     val packageInfo = state.value.packageInfo
     packageInfo?.duration?.takeIf { it.isNotBlank() }?.let {
-        // This row appears only when the package info has a non-blank duration, but it shows the
-        // order's item name when that is non-blank and falls back to the duration otherwise.
-        DetailRow("拍摄时长", item.packageItemName.takeIf { itemName -> itemName.isNotBlank() } ?: it)
+        DetailRow("拍摄时长", it)
     }
     packageInfo?.description?.takeIf { it.isNotBlank() }?.let { DetailRow("套餐说明", it) }
     packageInfo?.notice?.takeIf { it.isNotBlank() }?.let { DetailRow("注意事项", it) }

@@ -191,7 +191,7 @@ private fun EarningCard(row: RetoucherEarningRow) {
         // commissionRate is treated as a fraction and truncated, not rounded, for display: 0.125
         // shows as "12%".
         Text(
-            "${(row.commissionRate * 100).toInt()}% · 提成 ${Format.formatMoney(row.commission)}",
+            "${row.commissionRate.toBigDecimal().movePointRight(2).toInt()}% · 提成 ${Format.formatMoney(row.commission)}",
             color = Pal.ink,
             fontSize = rpxText(24),
             modifier = Modifier.padding(top = rpx(4))
