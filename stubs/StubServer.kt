@@ -15,6 +15,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -69,6 +70,9 @@ class StubServer(seed: JsonObject) {
     var baseUrl: String = ""
         private set
 
+    /** Runs on an API request's own thread (requests are answered concurrently) before it is answered: tests hold an answer back with it. */
+    @Volatile var beforeAnswer: (path: String, query: Map<String, String>) -> Unit = { _, _ -> }
+
     init {
         // POI logs through log4j-api; the simple logger spares the "no logging implementation" error line.
         System.getProperties().putIfAbsent("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory")
@@ -94,6 +98,7 @@ class StubServer(seed: JsonObject) {
     fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { handle(it) }
+        s.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         s.start()
         server = s
         baseUrl = "http://127.0.0.1:${s.address.port}"
@@ -134,6 +139,7 @@ class StubServer(seed: JsonObject) {
             val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
+            beforeAnswer(path, query)
             val call = Call(ex.requestMethod, path.removePrefix("/api/").trim('/').split('/'), query, raw,
                 ex.requestHeaders.getFirst("Content-Type").orEmpty())
             val result = synchronized(this) {

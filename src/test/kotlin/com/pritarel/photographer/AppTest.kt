@@ -1,6 +1,7 @@
 package com.pritarel.photographer
 
 import android.content.Context
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,10 +10,13 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.pritarel.stubs.StubServer
 import com.pritarel.stubs.obj
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -53,8 +57,8 @@ abstract class AppTest {
     }).around(compose)
 
     /** Waits until [text] shows (the backend answers on IO threads), then returns its node. */
-    fun shows(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(5_000) {
+    fun shows(text: String, substring: Boolean = false, timeoutMs: Long = 5_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMs) {
             compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
         return compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
@@ -68,6 +72,17 @@ abstract class AppTest {
         shows(text, substring)
         compose.onAllNodesWithText(text, substring = substring)[0].performClick()
         compose.waitForIdle()
+    }
+
+    /** Holds back the backend's answers to the requests [which] picks, until the returned latch is counted down. */
+    fun holdAnswers(which: (path: String, query: Map<String, String>) -> Boolean): CountDownLatch =
+        CountDownLatch(1).also { held -> server.beforeAnswer = { p, q -> if (which(p, q)) held.await(10, TimeUnit.SECONDS) } }
+
+    /** Asserts that [text] does not show within [ms], e.g. from a late answer that must be dropped. */
+    fun neverShows(text: String, ms: Long = 2_000) {
+        assertThrows(ComposeTimeoutException::class.java) {
+            compose.waitUntil(ms) { compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     /** A row of the backend's state, e.g. row("orders", 1001)["status"]. */

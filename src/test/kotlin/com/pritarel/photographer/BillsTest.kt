@@ -8,9 +8,14 @@ import android.content.IntentFilter
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import com.pritarel.stubs.StubServer
+import com.pritarel.stubs.obj
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** 我的 → 账单管理: this month's totals and list, channel and date filters, reset, the .xlsx export. */
+/** 我的 → 账单管理: this month's totals and list, channel and date filters, reset, the .xlsx export and its 5000-row cap. */
 @Config(qualifiers = "w360dp-h3000dp")
 class BillsTest : AppTest() {
     private val xlsx = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
@@ -29,6 +34,12 @@ class BillsTest : AppTest() {
     }
 
     private fun exports() = File(compose.activity.cacheDir, "exports").listFiles().orEmpty().toList()
+
+    /** 5000 more wechat bills on last month's 20th: an export from last month on goes over the backend's 5000-row cap. */
+    override fun seed(): JsonObject = StubServer.loadSeed().let { s ->
+        val more = (1..5000).map { obj("id" to 100 + it, "accountId" to 1, "payMethod" to "wechat", "packageName" to "证件照", "billDate" to "{lastMonth}-20", "amount" to 10.0) }
+        JsonObject(s + ("bills" to JsonArray(s["bills"]!!.jsonArray + more)))
+    }
 
     @Test
     fun billsFilterResetAndExport() {
@@ -74,6 +85,21 @@ class BillsTest : AppTest() {
         shows("账单明细（1）"); shows("¥180.50"); shows("孙同学")
         click("重置")
         shows("账单明细（2）"); shows("¥150.00"); gone("孙同学"); shows(today.toString())
+
+        // 微信支付 then 记账, tapped before the first answer is back: that answer lands last and is dropped.
+        val held = holdAnswers { path, query -> path.endsWith("/bills") && query["type"] == "wechat" }
+        click("微信支付"); click("记账")
+        gone("个人形象照"); shows("汉服写真")
+        held.countDown()
+        neverShows("个人形象照")
+
+        // From last month's 1st, 全部 holds 5004 bills: the opened export stops at the backend's 5000 and says so.
+        click("全部")
+        pick(today.withDayOfMonth(1).toString(), lastMonth.withDayOfMonth(1))
+        shows("账单明细（5004）")
+        click("导出账单明细")
+        shows("已导出 5000 条账单", substring = true, timeoutMs = 30_000) // 5000 rows take the stand-in seconds
+        shows("注意：账单超过 5000 条，本次仅导出最新 5000 条。", substring = true)
     }
 
     /** Picks [date] in the [index]th date field showing [field] (on the 1st, start and end show the same date). */

@@ -79,5 +79,11 @@ class RetoucherTest : AppTest() {
         gone("¥3637.42")
         clickTab("本月")
         shows("¥3637.42")
+        // 全部 then 本月, tapped before 全部's answer is back: that answer lands last and is dropped.
+        val held = holdAnswers { path, query -> path.endsWith("/earnings") && "startDate" !in query }
+        clickTab("全部"); clickTab("本月")
+        shows("¥3637.42")
+        held.countDown()
+        neverShows("¥3828.53")
     }
 }

@@ -325,14 +325,14 @@ fun payMethodText(m: String): String = when (m) {
 }
 
 private fun saveAndOpen(ctx: Context, fileName: String, bytes: ByteArray, count: String, capped: Boolean) {
+    // The 5000-row note is added whether or not the file could be opened.
+    val cappedTip = if (capped) "\n\n注意：账单超过 5000 条，本次仅导出最新 5000 条。" else ""
     // This is the MIME type for an .xlsx workbook, so the export bytes are handed over as a
     // spreadsheet.
     if (FileExport.saveAndOpen(ctx, fileName, bytes, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
-        // An empty count skips the toast even when the file was saved and opened.
-        if (count.isNotEmpty()) AppEvents.toast("已导出 $count 条账单")
+        // An empty count skips the count toast even when the file was saved and opened.
+        if (count.isNotEmpty()) AppEvents.toast("已导出 $count 条账单$cappedTip") else if (capped) AppEvents.toast(cappedTip.trim())
     } else {
-        // The 5000-row note is added only when FileExport.saveAndOpen returns false.
-        val cappedTip = if (capped) "\n\n注意：账单超过 5000 条，本次仅导出最新 5000 条。" else ""
         AppEvents.toast("导出成功，文件已保存至应用缓存目录$cappedTip")
     }
 }

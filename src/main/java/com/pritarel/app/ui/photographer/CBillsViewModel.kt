@@ -43,6 +43,7 @@ class CBillsViewModel : ViewModel() {
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
+    private var loadVersion = 0L
 
     fun initDates() {
         /**
@@ -76,6 +77,9 @@ class CBillsViewModel : ViewModel() {
     fun load() {
         // Snapshot the filters at request time.
         val filter = _state.value
+        // Only the latest request may set the list, totals and loading: an earlier answer that
+        // lands last belongs to a filter no longer selected.
+        val version = ++loadVersion
         _state.update { it.copy(loading = true) }
         viewModelScope.launch {
             try {
@@ -84,6 +88,7 @@ class CBillsViewModel : ViewModel() {
                     startDate = filter.startDate.ifBlank { null },
                     endDate = filter.endDate.ifBlank { null },
                 )
+                if (version != loadVersion) return@launch
                 _state.update {
                     it.copy(
                         list = data.list, totalWechat = data.totalWechat,
@@ -92,7 +97,7 @@ class CBillsViewModel : ViewModel() {
                 }
             } catch (_: Exception) {
                 // On failure the previous list and totals stay shown; only loading is cleared.
-                _state.update { it.copy(loading = false) }
+                if (version == loadVersion) _state.update { it.copy(loading = false) }
             }
         }
     }

@@ -31,11 +31,13 @@ fun CMessagesScreen() {
     val nav = ServiceLocator.navigator
 
     var todos by remember { mutableStateOf<List<TodoItem>>(emptyList()) }
-    // Keyed on the ViewModel, so both loads run again whenever the generation changes, and not on
-    // plain recomposition.
-    LaunchedEffect(vm) {
+    var refreshes by remember { mutableStateOf(0) }
+    // Keyed on the ViewModel and the refresh count, so both loads run again whenever the generation
+    // changes or 刷新 is tapped, and not on plain recomposition. A failed todo load keeps the todos
+    // already shown.
+    LaunchedEffect(vm, refreshes) {
         vm.load()
-        todos = runCatching { ServiceLocator.commonApi.todos(true).items }.getOrElse { emptyList() }
+        todos = runCatching { ServiceLocator.commonApi.todos(true).items }.getOrElse { todos }
     }
 
     PageScaffold(
@@ -71,7 +73,7 @@ fun CMessagesScreen() {
                     nav.push(route)
                 }
             },
-            onRefresh = { vm.load() },
+            onRefresh = { refreshes++ },
             onDelete = { n -> vm.delete(n) },
         )
     }

@@ -57,6 +57,7 @@ class CRetoucherEarningsViewModel : ViewModel() {
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
+    private var loadVersion = 0L
 
     /** Switch the 本月 / 全部 tab. "month" adds a current-month start/end window. */
     fun onTab(key: String) {
@@ -81,14 +82,16 @@ class CRetoucherEarningsViewModel : ViewModel() {
         }
         // Loading is raised before the call, and the old rows stay visible until the response
         // replaces them.
+        val version = ++loadVersion
         _state.update { it.copy(loading = true) }
         viewModelScope.launch {
             // The date window is captured before launch, so switching tabs mid-call does not
             // change this request. Any thrown failure becomes an empty row list, which the screen
-            // shows as zero totals rather than an error.
+            // shows as zero totals rather than an error. Only the latest request (the tab now shown)
+            // may set the rows and clear loading.
             val r = runCatching { storeBApi.retoucherEarnings(startDate = start, endDate = end).toEarningRows() }
             val rows = r.getOrDefault(emptyList())
-            _state.update { it.copy(rows = rows, loading = false) }
+            if (version == loadVersion) _state.update { it.copy(rows = rows, loading = false) }
         }
     }
 }
