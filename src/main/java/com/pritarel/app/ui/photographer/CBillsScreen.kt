@@ -330,8 +330,8 @@ private fun saveAndOpen(ctx: Context, fileName: String, bytes: ByteArray, count:
     // This is the MIME type for an .xlsx workbook, so the export bytes are handed over as a
     // spreadsheet.
     if (FileExport.saveAndOpen(ctx, fileName, bytes, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
-        // An empty count skips the count toast even when the file was saved and opened.
-        if (count.isNotEmpty()) AppEvents.toast("已导出 $count 条账单$cappedTip") else if (capped) AppEvents.toast(cappedTip.trim())
+        // An empty count skips the toast even when the file was saved and opened.
+        if (count.isNotEmpty()) AppEvents.toast("已导出 $count 条账单$cappedTip")
     } else {
         AppEvents.toast("导出成功，文件已保存至应用缓存目录$cappedTip")
     }
