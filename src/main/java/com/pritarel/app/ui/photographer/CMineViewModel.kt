@@ -68,7 +68,7 @@ class CMineViewModel : ViewModel() {
                 // since the request already succeeded.
                 val n = photographerApi.setDuty(next).profile ?: p.copy(onDuty = next)
                 _state.update { it.copy(profile = n, dutySwitching = false) }
-                com.pritarel.app.core.AppEvents.toast(if (next) "已开启接单" else "已暂停接单")
+                AppEvents.toast(if (next) "已开启接单" else "已暂停接单")
             } catch (e: Exception) {
                 _state.update { it.copy(dutySwitching = false) }
             }
@@ -125,7 +125,7 @@ class CMineViewModel : ViewModel() {
             // when the list is full and a duplicate otherwise, and the input is cleared either
             // way.
             if (next.size == s.formTags.size) {
-                com.pritarel.app.core.AppEvents.toast(if (s.formTags.size >= 10) "最多添加 10 个标签" else "该标签已存在")
+                AppEvents.toast(if (s.formTags.size >= 10) "最多添加 10 个标签" else "该标签已存在")
                 s.copy(formTagInput = "")
             } else s.copy(formTags = next, formStyles = StyleTags.toText(next), formTagInput = "")
         }
@@ -140,7 +140,7 @@ class CMineViewModel : ViewModel() {
     fun save() {
         val s = _state.value
         if (s.saving) return
-        if (s.formName.isBlank()) { com.pritarel.app.core.AppEvents.toast("请输入姓名"); return }
+        if (s.formName.isBlank()) { AppEvents.toast("请输入姓名"); return }
         _state.update { it.copy(saving = true) }
         viewModelScope.launch {
             try {
@@ -153,7 +153,7 @@ class CMineViewModel : ViewModel() {
                 // A null profile in the reply keeps the current one, so a successful save never
                 // blanks the page.
                 _state.update { it.copy(profile = p ?: it.profile, editing = false, saving = false) }
-                com.pritarel.app.core.AppEvents.toast("保存成功")
+                AppEvents.toast("保存成功")
             } catch (e: Exception) {
                 _state.update { it.copy(saving = false) }
             }

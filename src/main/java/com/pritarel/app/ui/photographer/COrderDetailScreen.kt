@@ -765,7 +765,7 @@ private fun ColumnScope.MakeupActionCard(
             "\u987e\u5ba2\u5230\u5e97\u540e\u8bf7\u5148\u62cd\u6444\u5f00\u5986\u7167\uff0c\u4f5c\u4e3a\u300c\u5df2\u5f00\u59cb\u5316\u5986\u300d\u7684\u51ed\u8bc1\u3002",
             color = Pal.ink45, fontSize = 24.rpxText(), lineHeight = 36f.rpxText()
         )
-        Spacer(androidx.compose.ui.Modifier.height(14.rpx()))
+        Spacer(Modifier.height(14.rpx()))
         PrimaryButton(
             text = if (uploading) "\u5904\u7406\u4e2d..." else "\u4e0a\u4f20\u5f00\u5986\u7167",
             enabled = !uploading,
@@ -791,22 +791,22 @@ private fun ColumnScope.MakeupActionCard(
             url = startPreview, w = 180.rpx(),
             shape = RoundedCornerShape(12.rpx()),
         )
-        Spacer(androidx.compose.ui.Modifier.height(14.rpx()))
+        Spacer(Modifier.height(14.rpx()))
     }
     Text(
         "\u5316\u5986\u8fdb\u884c\u4e2d\u3002\u5b8c\u6210\u524d\u8bf7\u62cd\u6444\u5986\u9020\u5b8c\u6210\u7167\u7559\u8bc1\uff0c\u63d0\u4ea4\u540e\u987e\u5ba2\u9700\u7b7e\u7f72\u300a\u5316\u5986\u5b8c\u6210\u786e\u8ba4\u4e66\u300b\u3002",
         color = Pal.ink45, fontSize = 24.rpxText(), lineHeight = 36f.rpxText()
     )
-    Spacer(androidx.compose.ui.Modifier.height(14.rpx()))
+    Spacer(Modifier.height(14.rpx()))
     // The preview and tick line show only after a finish photo has been captured.
     if (finishPhoto.value.isNotBlank()) {
         RemoteImage(
             url = finishPhoto.value, w = 180.rpx(),
             shape = RoundedCornerShape(12.rpx()),
         )
-        Spacer(androidx.compose.ui.Modifier.height(10.rpx()))
+        Spacer(Modifier.height(10.rpx()))
         Text("\u5986\u9020\u5b8c\u6210\u7167\u5df2\u62cd \u2713", color = Pal.ink45, fontSize = 22.rpxText())
-        Spacer(androidx.compose.ui.Modifier.height(10.rpx()))
+        Spacer(Modifier.height(10.rpx()))
     }
 
     PrimaryButton(
@@ -821,7 +821,7 @@ private fun ColumnScope.MakeupActionCard(
             }
         },
     )
-    Spacer(androidx.compose.ui.Modifier.height(12.rpx()))
+    Spacer(Modifier.height(12.rpx()))
     // Submit is enabled only once a finish photo exists and nothing is uploading. The remembered
     // lambda reads finishPhoto.value at click time, so it submits the latest photo.
     PrimaryButton(
@@ -831,7 +831,7 @@ private fun ColumnScope.MakeupActionCard(
     )
     // This hint appears exactly when submit is disabled for lack of a finish photo.
     if (finishPhoto.value.isBlank()) {
-        Spacer(androidx.compose.ui.Modifier.height(8.rpx()))
+        Spacer(Modifier.height(8.rpx()))
         Text(
             "\u8bf7\u5148\u62cd\u6444\u5986\u9020\u5b8c\u6210\u7167\u518d\u5b8c\u6210\u5316\u5986",
             color = Pal.ink30, fontSize = 20.rpxText()

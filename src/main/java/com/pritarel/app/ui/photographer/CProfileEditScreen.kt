@@ -136,7 +136,7 @@ fun CProfileEditScreen() {
 
 /** 身份单选卡，主色表示选中。 */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.ProfessionChip(
+private fun RowScope.ProfessionChip(
     label: String, subtitle: String, active: Boolean, onClick: () -> Unit,
 ) {
     // weight(1f) splits the row's width evenly among the three chips after the 12 spacing gaps.
@@ -157,7 +157,7 @@ private fun androidx.compose.foundation.layout.RowScope.ProfessionChip(
 
 /** 性别 chip，主色表示选中。 */
 @Composable
-internal fun androidx.compose.foundation.layout.RowScope.GenderChip(
+internal fun RowScope.GenderChip(
     label: String, active: Boolean, onClick: () -> Unit,
 ) {
     // A 999 radius is far more than half the chip height, and Compose caps corner radius at half

@@ -1054,7 +1054,7 @@ private fun FieldRow(label: String, content: @Composable () -> Unit) {
     ) {
         // The fixed 160 rpx label width keeps every field's content starting at the same x
         // position, and the content takes the remaining width.
-        Text(label, color = Pal.ink45, fontSize = com.pritarel.app.ui.theme.rpxText(26), modifier = Modifier.width(rpx(160)))
+        Text(label, color = Pal.ink45, fontSize = rpxText(26), modifier = Modifier.width(rpx(160)))
         Box(modifier = Modifier.weight(1f)) { content() }
     }
 }
@@ -1064,9 +1064,9 @@ private fun TaskLine(label: String, value: String) {
     // Top alignment keeps the label beside the value's first line; line height 39 is 1.5 × the 26
     // font size.
     Row(Modifier.fillMaxWidth().padding(top = rpx(14)), verticalAlignment = Alignment.Top) {
-        Text(label, color = Pal.ink45, fontSize = com.pritarel.app.ui.theme.rpxText(26), lineHeight = com.pritarel.app.ui.theme.rpxText(39f), modifier = Modifier.width(rpx(140)))
+        Text(label, color = Pal.ink45, fontSize = rpxText(26), lineHeight = rpxText(39f), modifier = Modifier.width(rpx(140)))
         // 单行显示，超长省略。
-        Text(value.ifBlank { "—" }, color = Pal.ink, fontSize = com.pritarel.app.ui.theme.rpxText(26), lineHeight = com.pritarel.app.ui.theme.rpxText(39f), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        Text(value.ifBlank { "—" }, color = Pal.ink, fontSize = rpxText(26), lineHeight = rpxText(39f), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
     }
 }
 

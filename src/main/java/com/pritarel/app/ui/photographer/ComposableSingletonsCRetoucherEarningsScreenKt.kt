@@ -28,7 +28,7 @@ internal object ComposableSingletonsCRetoucherEarningsScreenKt {
     internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "\u6309\u4fee\u56fe\u5e08",
-            modifier = androidx.compose.ui.Modifier.padding(start = rpx(28), top = rpx(24), end = rpx(28), bottom = rpx(8)),
+            modifier = Modifier.padding(start = rpx(28), top = rpx(24), end = rpx(28), bottom = rpx(8)),
             color = Pal.ink,
             fontSize = rpxText(30),
             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.pritarel.app.data.model.PhotographerStoreLink
 
 @Composable
-fun LinkItemContent(items: List<com.pritarel.app.data.model.PhotographerStoreLink>, st: State<CStoreManageViewModel.UiState>, unbindTarget: MutableState<com.pritarel.app.data.model.PhotographerStoreLink?>, index: Int) {
+fun LinkItemContent(items: List<PhotographerStoreLink>, st: State<CStoreManageViewModel.UiState>, unbindTarget: MutableState<PhotographerStoreLink?>, index: Int) {
             val link = items[index]
             // Reads st.value when called, so lookups see the latest catalogs.
             val findStore = remember(st) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.pritarel.app.data.model.CatalogStore
 
 @Composable
-fun StoreItemContent(items: List<com.pritarel.app.data.model.CatalogStore>, vm: CStoreManageViewModel, st: State<CStoreManageViewModel.UiState>, index: Int) {
+fun StoreItemContent(items: List<CatalogStore>, vm: CStoreManageViewModel, st: State<CStoreManageViewModel.UiState>, index: Int) {
             val store = items[index]
             val findStoreType = st.value.findStoreType
             // Busy only when applyingKey equals type, dash, id: type "A", id 42 gives "A-42".
