@@ -113,7 +113,7 @@ class StubServer(seed: JsonObject) {
 
     /** A valid Bearer token for the account with this phone, without going through log-in. */
     @Synchronized fun tokenFor(phone: String): String =
-        UUID.randomUUID().toString().also { tokens[it] = (t("accounts").first { a -> a["phone"].s() == phone })["id"].l() }
+        UUID.randomUUID().toString().also { tokens[it] = t("accounts").first { a -> a["phone"].s() == phone }["id"].l() }
 
     /** The bytes of an uploaded delivery file, by its url. */
     @Synchronized fun fileBytes(url: String): ByteArray? = files[url.substringAfterLast('/').toLongOrNull()]?.third

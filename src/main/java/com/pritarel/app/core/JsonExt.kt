@@ -8,9 +8,6 @@ import kotlinx.serialization.json.JsonPrimitive
 /** 取对象字段；非对象或缺失返回 null。 */
 fun JsonElement?.fieldOrNull(key: String): JsonElement? = (this as? JsonObject)?.get(key)
 
-@JvmName("fieldOf")
-fun fieldOrNull(obj: JsonElement?, key: String): JsonElement? = obj.fieldOrNull(key)
-
 fun JsonElement?.asObjectOrNull(): JsonObject? = this as? JsonObject
 
 private fun JsonElement?.primitiveContent(): String? =

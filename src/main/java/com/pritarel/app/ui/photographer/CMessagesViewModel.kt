@@ -132,7 +132,7 @@ class CMessagesViewModel : ViewModel() {
                 null
             } else {
                 val profile = ServiceLocator.session.state.value.profile
-                val profession = fieldOrNull(profile, "profession").asStringOrEmpty()
+                val profession = profile.fieldOrNull("profession").asStringOrEmpty()
                 // The exact profile value "retoucher" opens the retoucher task screen; any other
                 // value opens order detail.
                 if (profession == "retoucher") Route.CRetoucherTask(id) else Route.COrderDetail(id)

@@ -72,7 +72,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 
 private const val MAX_PHOTOS = 9
 
@@ -324,7 +323,7 @@ private fun onMultiPicked(
     uris: List<Uri>
 ) {
     if (uris.isEmpty()) return
-    stagePhotos(model, scope, state, context, orderId, uris.toList())
+    stagePhotos(model, scope, state, context, orderId, uris)
 }
 
 /** 拍照结果：暂存拍得的照片 */
@@ -1014,13 +1013,12 @@ private @Composable fun ContactRow(label: String, value: String, actionText: Str
 }
 
 private fun navToLocation(context: Context, loc: JsonElement) {
-    val obj = loc as? JsonObject
-    val lat = obj.fieldOrNull("lat").asDoubleOrZero()
-    val lng = obj.fieldOrNull("lng").asDoubleOrZero()
+    val lat = loc.fieldOrNull("lat").asDoubleOrZero()
+    val lng = loc.fieldOrNull("lng").asDoubleOrZero()
     // Both coordinates at 0.0 count as having no coordinates, so a point exactly at 0,0 is refused
     // with a toast.
     if (lat == 0.0 && lng == 0.0) { AppNote("该地点暂无坐标，无法导航"); return }
-    ServiceLocator.navigator.push(Route.LocationPreview(obj.fieldOrNull("name").asStringOrEmpty().ifBlank { "拍摄地点" }, lat, lng))
+    ServiceLocator.navigator.push(Route.LocationPreview(loc.fieldOrNull("name").asStringOrEmpty().ifBlank { "拍摄地点" }, lat, lng))
 }
 
 private fun dial(context: Context, phone: String) {

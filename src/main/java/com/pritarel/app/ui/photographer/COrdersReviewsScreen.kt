@@ -116,7 +116,7 @@ fun COrdersReviewsScreen(entryUid: Long) {
             item { SectionTitle("我的评价（${state.reviewCount}）") }
             // The empty message waits until loading ends. While reviews are still loading and none
             // exist yet, this section renders no rows at all.
-            if (state.loading == false && state.reviews.isEmpty()) {
+            if (!state.loading && state.reviews.isEmpty()) {
                 item { emptyReviewsPlaceholder() }
             } else {
                 items(state.reviews, key = { "r-${it.id}" }) { review -> ReviewCard(review) }

@@ -126,16 +126,15 @@ class CProfileEditViewModel : ViewModel() {
         // without sending again; saving is cleared in the finally block on both success and
         // failure.
         if (s.saving) return
-        val tags = finalTags
         // s is the snapshot taken before this update, so the request reads name, gender, avatar
         // and intro from it but takes tags from finalTags, which already includes the half-typed
         // tag.
-        _state.update { it.copy(tags = tags, tagInput = "", styles = StyleTags.toText(tags), saving = true) } // 提交前吸收尾部半个标签
+        _state.update { it.copy(tags = finalTags, tagInput = "", styles = StyleTags.toText(finalTags), saving = true) } // 提交前吸收尾部半个标签
         viewModelScope.launch {
             try {
                 photographerApi.updateProfile(
-                    s.name.trim(), s.gender, s.avatar, s.intro.trim(), StyleTags.toText(tags),
-                    s.profession, tags
+                    s.name.trim(), s.gender, s.avatar, s.intro.trim(), StyleTags.toText(finalTags),
+                    s.profession, finalTags
                 )
                 // 重新拉取 me 刷新 session
                 runCatching { commonApi.me() }.getOrNull()?.let { me ->

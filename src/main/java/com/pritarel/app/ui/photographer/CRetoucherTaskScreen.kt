@@ -297,9 +297,8 @@ fun CRetoucherTaskScreen(entryUid: Long, orderId: Long) {
         ImagePreview(pickedFinalUrl, onDismiss = { pickedFinalUrl = "" })
     }
     if (uploadSheetOpen) {
-        val nTitle = if (finalSource == "negative") "上传底片" else "上传精修成品"
         UploadSourceSheet(
-            title = nTitle,
+            title = if (finalSource == "negative") "上传底片" else "上传精修成品",
             cameraLabel = "拍摄上传",
             cameraHint = "拍摄单张，按原图直传（不压缩）",
             galleryLabel = "相册上传",
@@ -374,7 +373,7 @@ private fun ColumnScope.PageContent(
     // The error card does not end the page, so an order loaded earlier stays visible below the
     // retry.
     if (s.loadError != null) {
-        RetoucherErrorCard(s.loadError!!, s.loading, { model.load(taskId) })
+        RetoucherErrorCard(s.loadError, s.loading, { model.load(taskId) })
     }
     if (order == null) {
         // The empty hint shows only when loading finished without error, so a failed load does not

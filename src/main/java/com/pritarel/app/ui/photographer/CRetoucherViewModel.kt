@@ -1,5 +1,3 @@
-@file:JvmName("CRetoucherViewModelKt")
-
 package com.pritarel.app.ui.photographer
 
 import androidx.lifecycle.ViewModel
