@@ -125,7 +125,7 @@ class CMineViewModel : ViewModel() {
             // when the list is full and a duplicate otherwise, and the input is cleared either
             // way.
             if (next.size == s.formTags.size) {
-                AppEvents.toast(if (s.formTags.size >= 10) "最多添加 10 个标签" else "该标签已存在")
+                AppEvents.toast(if (s.formTags.size >= StyleTags.MAX_TAGS) "最多添加 10 个标签" else "该标签已存在")
                 s.copy(formTagInput = "")
             } else s.copy(formTags = next, formStyles = StyleTags.toText(next), formTagInput = "")
         }

@@ -65,7 +65,7 @@ class CProfileEditViewModel : ViewModel() {
         // the cap and anything else as a duplicate. The input is cleared in both cases.
         if (newTags.size == it.tags.size) {
             AppEvents.toast(
-                if (it.tags.size >= 10) "最多添加 10 个标签" else "该标签已存在"
+                if (it.tags.size >= StyleTags.MAX_TAGS) "最多添加 10 个标签" else "该标签已存在"
             )
             it.copy(tagInput = "")
         } else it.copy(tags = newTags, tagInput = "", styles = StyleTags.toText(newTags))

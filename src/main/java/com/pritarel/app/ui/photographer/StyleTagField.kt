@@ -58,7 +58,7 @@ fun StyleTagField(tags: List<String>, input: String, hot: List<String>, enabled:
             Column(modifier = Modifier.weight(1f)) {
                 // The hint switches to the limit message at 10 or more tags, but only while input
                 // is empty. Nothing here stops further adds.
-                if (input.isEmpty()) Text(if (tags.size >= 10) "已达上限" else "输入标签，空格/逗号添加", color = Pal.ink30, fontSize = rpxText(28))
+                if (input.isEmpty()) Text(if (tags.size >= StyleTags.MAX_TAGS) "已达上限" else "输入标签，空格/逗号添加", color = Pal.ink30, fontSize = rpxText(28))
                 androidx.compose.foundation.text.BasicTextField(
                     value = input,
                     onValueChange = { if (enabled) onInputChange(it) },
