@@ -29,7 +29,7 @@ import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.components.SimpleFormRow
 import com.pritarel.app.ui.components.SimpleTextField
-import com.pritarel.app.ui.photographer.GenderChip
+import com.pritarel.app.ui.photographer.ChoiceChip
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
@@ -51,12 +51,12 @@ fun LoginScreen(clientRoles: List<Pair<String, String>>, serviceRoles: List<Pair
 
             SimpleFormRow("身份") {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(rpx(12))) {
-                    for ((_, label) in clientRoles) GenderChip(label, role == label) { role = label }
+                    for ((_, label) in clientRoles) ChoiceChip(label, role == label) { role = label }
                 }
             }
             SimpleFormRow("职业") {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(rpx(12))) {
-                    for ((k, label) in serviceRoles) GenderChip(label, st.profession == k) { vm.onProfession(k) }
+                    for ((k, label) in serviceRoles) ChoiceChip(label, st.profession == k) { vm.onProfession(k) }
                 }
             }
             SimpleFormRow("手机号") {

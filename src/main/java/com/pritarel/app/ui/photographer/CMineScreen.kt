@@ -141,8 +141,8 @@ private fun EditForm(st: CMineViewModel.UiState, vm: CMineViewModel, onCrop: (Cr
         }
         SimpleFormRow("性别") {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(rpx(16))) {
-                GenderChip("男", st.formGender == "male") { vm.onGender("male") }
-                GenderChip("女", st.formGender == "female") { vm.onGender("female") }
+                ChoiceChip("男", st.formGender == "male") { vm.onGender("male") }
+                ChoiceChip("女", st.formGender == "female") { vm.onGender("female") }
             }
         }
         SimpleFormRow("个人简介") {

@@ -168,7 +168,7 @@ fun COrderDetailScreen(entryUid: Long, orderId: Long) {
         false,
     ) {
         COrderDetailPage(model, ctx, orderId, st, previewUrl)
-        orderContent(st, model, ctx, orderId, showArrive, showAddSheet)
+        PhotographerActionBar(st, model, ctx, orderId, showArrive, showAddSheet)
     }
 }
 
@@ -432,7 +432,7 @@ private fun popBack(navigator: AppNavigator) {
 
 /** 仅摄影师可见的操作栏 */
 @Composable
-private fun orderContent(
+private fun PhotographerActionBar(
     state: State<COrderDetailViewModel.UiState>,
     model: COrderDetailViewModel,
     context: Context,
@@ -700,7 +700,7 @@ private fun MakeupActionCard(
     }
 
     CardBox(modifier = Modifier.padding(horizontal = 24.rpx(), vertical = 16.rpx())) {
-        MakeupActionCard(
+        MakeupActionContent(
             item,
             acting,
             onFinish,
@@ -732,7 +732,7 @@ private fun MakeupActionCard(
 // Content of the makeup action card: shows the confirmation state, or walks the
 // user through the start photo, the finish photo and submitting the finish photo.
 @Composable
-private fun ColumnScope.MakeupActionCard(
+private fun ColumnScope.MakeupActionContent(
     item: OrderItem,
     uploading: Boolean,
     onSubmitPhoto: (String) -> Unit,

@@ -81,8 +81,8 @@ fun CProfileEditScreen() {
                     verticalAlignment = Alignment.Top) {
                     // Gender is stored as "male" or "female". Any other value, including an empty
                     // one, leaves both chips unselected.
-                    GenderChip("男", state.gender == "male") { vm.onGender("male") }
-                    GenderChip("女", state.gender == "female") { vm.onGender("female") }
+                    ChoiceChip("男", state.gender == "male") { vm.onGender("male") }
+                    ChoiceChip("女", state.gender == "female") { vm.onGender("female") }
                 }
             }
             SimpleFormRow("身份") {
@@ -155,9 +155,9 @@ private fun RowScope.ProfessionChip(
     }
 }
 
-/** 性别 chip，主色表示选中。 */
+/** 单选 chip，主色表示选中。 */
 @Composable
-internal fun RowScope.GenderChip(
+internal fun RowScope.ChoiceChip(
     label: String, active: Boolean, onClick: () -> Unit,
 ) {
     // A 999 radius is far more than half the chip height, and Compose caps corner radius at half

@@ -151,9 +151,9 @@ class CProfileEditViewModel : ViewModel() {
             } catch (e: Exception) {
                 val msg = e.message ?: ""
                 // Either a 409 status or a message containing "身份" counts as an identity conflict.
-                val is409 = msg.contains("身份") || (e as? ApiException)?.httpStatus == 409
+                val isIdentityConflict = msg.contains("身份") || (e as? ApiException)?.httpStatus == 409
                 // 身份冲突时回退角色
-                if (is409) _state.update { it.copy(profession = it.originalProfession) }
+                if (isIdentityConflict) _state.update { it.copy(profession = it.originalProfession) }
             } finally {
                 _state.update { it.copy(saving = false) }
             }

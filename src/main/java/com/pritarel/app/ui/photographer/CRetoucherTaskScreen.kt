@@ -336,13 +336,13 @@ fun CRetoucherTaskScreen(entryUid: Long, orderId: Long) {
             model = model,
             taskId = orderId,
             state = uiState,
-            confirmBackState = uploadingState,
-            deliveryKindState = finalSourceState,
-            deliveryExtraState = uploadSheetState,
-            deliveryNoteState = pickedFinalUrlState,
-            selectState = confirmFinishState,
-            retouchEditState = recordPaymentState,
-            retouchSummaryState = receiptGalleryState,
+            uploadingState = uploadingState,
+            finalSourceState = finalSourceState,
+            uploadSheetState = uploadSheetState,
+            pickedFinalUrlState = pickedFinalUrlState,
+            confirmFinishState = confirmFinishState,
+            recordPaymentState = recordPaymentState,
+            receiptGalleryState = receiptGalleryState,
         )
     }
 }
@@ -353,13 +353,13 @@ private fun ColumnScope.PageContent(
     model: CRetoucherTaskViewModel,
     taskId: Long,
     state: State<CRetoucherTaskViewModel.UiState>,
-    confirmBackState: MutableState<Boolean>,
-    deliveryKindState: MutableState<String>,
-    deliveryExtraState: MutableState<Boolean>,
-    deliveryNoteState: MutableState<String>,
-    selectState: MutableState<Boolean>,
-    retouchEditState: MutableState<Boolean>,
-    retouchSummaryState: MutableState<Boolean>,
+    uploadingState: MutableState<Boolean>,
+    finalSourceState: MutableState<String>,
+    uploadSheetState: MutableState<Boolean>,
+    pickedFinalUrlState: MutableState<String>,
+    confirmFinishState: MutableState<Boolean>,
+    recordPaymentState: MutableState<Boolean>,
+    receiptGalleryState: MutableState<Boolean>,
 ) {
     val s = state.value
     val order = s.order
@@ -395,11 +395,11 @@ private fun ColumnScope.PageContent(
         // below.
         DeliveryBlock(
             st = s,
-            pickerBusy = confirmBackState.value,
-            onPick = { onKindChanged(deliveryKindState, deliveryExtraState, it) },
+            pickerBusy = uploadingState.value,
+            onPick = { onKindChanged(finalSourceState, uploadSheetState, it) },
             onSaveCloudUrl = { saveRetouchCloudUrl(model, taskId, state) },
             onRetry = { retryDeliveries(model, taskId) },
-            onPreview = { onUrlChanged(deliveryNoteState, it) },
+            onPreview = { showPreview(pickedFinalUrlState, it) },
         )
     }
 
@@ -411,7 +411,7 @@ private fun ColumnScope.PageContent(
             url = s.selectCloudUrl,
             saving = s.savingSelect,
             onUrlChange = { onSelectUrlChanged(model, it) },
-            onSubmit = { confirmSelect(model, selectState) },
+            onSubmit = { confirmSelect(model, confirmFinishState) },
         )
     } else if (order.status == "pending_retouch") {
         val savedRetouch = s.savedRetouch
@@ -421,13 +421,13 @@ private fun ColumnScope.PageContent(
         } else {
             RetouchBlock(
                 st = s,
-                pickerBusy = confirmBackState.value,
+                pickerBusy = uploadingState.value,
                 onUrlChange = { onRetouchUrlChanged(model, it) },
                 onExtraChange = { onExtraRetouchChanged(model, it) },
                 onCountChange = { onCountChanged(model, it) },
                 onAmountChange = { onAmountChanged(model, it) },
-                onPickReceipt = { showReceiptPicker(retouchEditState) },
-                onPreviewReceipt = { showRetouchEditor(retouchSummaryState) },
+                onPickReceipt = { showReceiptPicker(recordPaymentState) },
+                onPreviewReceipt = { showReceiptPreview(receiptGalleryState) },
                 onRemoveReceipt = { removeReceipt(model) },
                 onSubmit = { submitRetouch(model, taskId) },
             )
@@ -529,11 +529,11 @@ private fun retryDeliveries(
     viewModel.retryDeliveries(orderId)
 }
 
-private fun onUrlChanged(
-    editingUrl: MutableState<String>,
-    it: String,
+private fun showPreview(
+    previewUrl: MutableState<String>,
+    url: String,
 ) {
-    editingUrl.value = it
+    previewUrl.value = url
 }
 
 private fun claimTask(
@@ -545,9 +545,9 @@ private fun claimTask(
 
 private fun onSelectUrlChanged(
     viewModel: CRetoucherTaskViewModel,
-    it: String,
+    url: String,
 ) {
-    viewModel.onSelectCloudUrl(it)
+    viewModel.onSelectCloudUrl(url)
 }
 
 private fun confirmSelect(
@@ -567,38 +567,38 @@ private fun beginRetouch(viewModel: CRetoucherTaskViewModel) {
 
 private fun onRetouchUrlChanged(
     viewModel: CRetoucherTaskViewModel,
-    it: String,
+    url: String,
 ) {
-    viewModel.onRetouchCloudUrl(it)
+    viewModel.onRetouchCloudUrl(url)
 }
 
 private fun onExtraRetouchChanged(
     viewModel: CRetoucherTaskViewModel,
-    it: Boolean,
+    checked: Boolean,
 ) {
-    viewModel.onExtraRetouch(it)
+    viewModel.onExtraRetouch(checked)
 }
 
 private fun onCountChanged(
     viewModel: CRetoucherTaskViewModel,
-    it: String,
+    text: String,
 ) {
-    viewModel.onCount(it)
+    viewModel.onCount(text)
 }
 
 private fun onAmountChanged(
     viewModel: CRetoucherTaskViewModel,
-    it: String,
+    text: String,
 ) {
-    viewModel.onAmount(it)
+    viewModel.onAmount(text)
 }
 
 private fun showReceiptPicker(receiptPickRequested: MutableState<Boolean>) {
     receiptPickRequested.value = true
 }
 
-private fun showRetouchEditor(openRetouchEditor: MutableState<Boolean>) {
-    openRetouchEditor.value = true
+private fun showReceiptPreview(receiptPreviewOpen: MutableState<Boolean>) {
+    receiptPreviewOpen.value = true
 }
 
 private fun removeReceipt(viewModel: CRetoucherTaskViewModel) {
@@ -758,13 +758,13 @@ private fun RetouchBlock(
 internal fun ColumnScope.retouchBlockContent(
     state: CRetoucherTaskViewModel.UiState,
     busy: Boolean,
-    onUpload: () -> Unit,
+    onPickReceipt: () -> Unit,
     onSave: () -> Unit,
     onCloudUrlChange: (String) -> Unit,
     onExtraRetouchChange: (Boolean) -> Unit,
     onCountChange: (String) -> Unit,
     onAmountChange: (String) -> Unit,
-    onPickReceipt: () -> Unit,
+    onPreviewReceipt: () -> Unit,
     onRemoveReceipt: () -> Unit,
 ) {
     // The title reads as pending until a retouch record has been saved, then as editing.
@@ -831,7 +831,7 @@ internal fun ColumnScope.retouchBlockContent(
             val canAttach = !busy && !state.savingRetouch
             Box(
                 Modifier.clip(RoundedCornerShape(rpx(16))).background(Pal.ink02)
-                    .clickable(enabled = canAttach) { onUpload() }
+                    .clickable(enabled = canAttach) { onPickReceipt() }
                     .heightIn(min = 48.dp)
                     .padding(horizontal = rpx(24), vertical = rpx(28)),
                 contentAlignment = Alignment.Center,
@@ -846,12 +846,12 @@ internal fun ColumnScope.retouchBlockContent(
                 val canInteract = !state.savingRetouch && !busy
                 RemoteImage(
                     state.receipt,
-                    rpx(180), Modifier.clickable { onPickReceipt() },
+                    rpx(180), Modifier.clickable { onPreviewReceipt() },
                     RoundedCornerShape(rpx(16)),
                 )
                 Spacer(Modifier.width(rpx(20)))
                 Column {
-                    TextButton(onClick = onUpload, modifier = Modifier.heightIn(min = 48.dp)) { Text("重新选择") }
+                    TextButton(onClick = onPickReceipt, modifier = Modifier.heightIn(min = 48.dp)) { Text("重新选择") }
                     // Removal is disabled while saving or busy.
                     TextButton(onClick = onRemoveReceipt, enabled = canInteract, modifier = Modifier.heightIn(min = 48.dp)) { Text("移除") }
                 }
@@ -1031,13 +1031,11 @@ fun ColumnScope.DeliveryBlockContent(state: CRetoucherTaskViewModel.UiState, bus
     }
 }
 
-private fun deliveryPhotoTapped(onPick: (String) -> Unit, photo: DeliveryPhoto) {
-    onPick(photo.url)
+private fun deliveryPhotoTapped(onPreview: (String) -> Unit, photo: DeliveryPhoto) {
+    onPreview(photo.url)
 }
 
 private fun deliveryNegativeTapped(onPick: (String) -> Unit) {
-    // The callback gets either a photo URL or one of the fixed strings "negative" and "retouched",
-    // so receivers must tell those strings apart from URLs.
     onPick("negative")
 }
 

@@ -79,8 +79,8 @@ fun CStoreManageScreen(selfUid: Long) {
                             Modifier.fillMaxWidth().padding(horizontal = rpx(24), vertical = rpx(16)),
                             horizontalArrangement = Arrangement.spacedBy(rpx(16)),
                         ) {
-                            GenderChip("摄影店（${s.findCountB}）", s.findStoreType == "B") { vm.onFindType("B") }
-                            GenderChip("妆造店（${s.findCountA}）", s.findStoreType == "A") { vm.onFindType("A") }
+                            ChoiceChip("摄影店（${s.findCountB}）", s.findStoreType == "B") { vm.onFindType("B") }
+                            ChoiceChip("妆造店（${s.findCountA}）", s.findStoreType == "A") { vm.onFindType("A") }
                         }
                         SearchOrderField(
                             value = s.keyword,

@@ -17,8 +17,8 @@ fun LinkItemContent(items: List<PhotographerStoreLink>, st: State<CStoreManageVi
                 }
             }
             // Same "type-id" key form as unbindingKey, e.g. storeType "A", storeId 7 gives "A-7".
-            val areEqual = st.value.unbindingKey == link.storeType + "-" + link.storeId
+            val unbinding = st.value.unbindingKey == link.storeType + "-" + link.storeId
             // A click only sets unbindTarget; nothing is unbound here.
             val onUnbind = remember(link) { { unbindTarget.value = link } }
-            JoinedStoreCard(link, findStore, areEqual, onUnbind)
+            JoinedStoreCard(link, findStore, unbinding, onUnbind)
 }

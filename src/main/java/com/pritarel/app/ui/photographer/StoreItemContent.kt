@@ -10,8 +10,8 @@ fun StoreItemContent(items: List<CatalogStore>, vm: CStoreManageViewModel, st: S
             val store = items[index]
             val findStoreType = st.value.findStoreType
             // Busy only when applyingKey equals type, dash, id: type "A", id 42 gives "A-42".
-            val areEqual = st.value.applyingKey == st.value.findStoreType + "-" + store.id
+            val applying = st.value.applyingKey == st.value.findStoreType + "-" + store.id
             // Reads st.value at click time, so the join uses the current store type.
             val onJoin = remember(vm, st, store) { { vm.applyJoin(st.value.findStoreType, store.id) } }
-            StoreRow(store, findStoreType, areEqual, onJoin)
+            StoreRow(store, findStoreType, applying, onJoin)
 }
