@@ -475,13 +475,6 @@ private fun uploadStagedAction(model: COrderDetailViewModel, context: Context, o
     model.uploadStaged(context, orderId)
 }
 
-// Part of the order detail screen: the package details section and the
-// shooting details section with its tappable location rows. The members below are declared
-// further down in this file and are used here:
-//   private fun DetailRow(label: String, value: String)
-//   private fun navToLocation(context: Context, loc: JsonElement)
-//   private fun OrderItem.locations(): List<JsonElement>
-
 @Composable
 private fun ColumnScope.PackageDetailsSection(
     item: OrderItem,
