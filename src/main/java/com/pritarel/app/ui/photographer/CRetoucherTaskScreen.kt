@@ -234,8 +234,8 @@ fun CRetoucherTaskScreen(entryUid: Long, orderId: Long) {
             // Pictures that fail to read are dropped, and the rest keep their picked order.
             val files = uris.mapNotNull { readDeliveryFile(context, it) }
             when {
-                // A retouched batch is sent even when no picture could be read and the list is
-                // empty; a negative batch is sent only when at least one file exists.
+                // A retouched batch is handed on even when no picture could be read (uploadDeliveries
+                // ignores an empty list); a negative batch only when at least one file exists.
                 finalSource == "retouched" -> model.uploadDeliveries(orderId, "retouched", files)
                 files.isNotEmpty() -> model.uploadDeliveries(orderId, "negative", files)
             }
