@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpxText
 
-internal object ComposableSingletonsCRetoucherTaskScreenKt {
+internal object RetoucherTaskRowLabels {
     /**
      * Both row labels use size 26; only the second takes Pal.danger, which sets it apart from the
      * first.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val previewLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "预览",
             color = Pal.ink,
@@ -19,7 +19,7 @@ internal object ComposableSingletonsCRetoucherTaskScreenKt {
         )
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
             color = Pal.danger,

@@ -12,15 +12,15 @@ import com.pritarel.app.ui.theme.rpx
  * These item bodies capture no state, so each is one shared instance that every recomposition of
  * the list reuses.
  */
-internal object ComposableSingletonsCOrdersReviewsScreenKt {
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u52a0\u8f7d\u4e2d...") }
+internal object OrdersReviewsListItems {
+    internal val loadingHint: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u52a0\u8f7d\u4e2d...") }
 
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u6682\u65e0\u62cd\u6444\u8ba2\u5355") }
+    internal val noOrdersHint: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u6682\u65e0\u62cd\u6444\u8ba2\u5355") }
 
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u6682\u65e0\u8bc4\u4ef7") }
+    internal val noReviewsHint: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u6682\u65e0\u8bc4\u4ef7") }
 
     /**
      * Fixed gap of 60; the earnings and task lists use 40.
      */
-    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(rpx(60))) }
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(rpx(60))) }
 }

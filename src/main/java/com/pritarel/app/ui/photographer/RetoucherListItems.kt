@@ -11,8 +11,8 @@ import com.pritarel.app.ui.theme.rpx
  * Shared, capture-free item bodies; this list shows RetoucherLoadingHint rather than EmptyHint
  * while loading.
  */
-internal object ComposableSingletonsCRetoucherScreenKt {
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { RetoucherLoadingHint("正在加载任务…") }
+internal object RetoucherListItems {
+    internal val loadingHint: @Composable LazyItemScope.() -> Unit = { RetoucherLoadingHint("正在加载任务…") }
 
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(rpx(40))) }
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(rpx(40))) }
 }

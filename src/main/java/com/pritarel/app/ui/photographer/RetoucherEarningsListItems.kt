@@ -16,16 +16,16 @@ import com.pritarel.app.ui.theme.serifFamily
 /**
  * Each body captures nothing, so one instance serves every recomposition of the earnings list.
  */
-internal object ComposableSingletonsCRetoucherEarningsScreenKt {
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u52a0\u8f7d\u4e2d...") }
+internal object RetoucherEarningsListItems {
+    internal val loadingHint: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u52a0\u8f7d\u4e2d...") }
 
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u6682\u65e0\u4e1a\u7ee9\u6570\u636e") }
+    internal val noEarningsHint: @Composable LazyItemScope.() -> Unit = { EmptyHint("\u6682\u65e0\u4e1a\u7ee9\u6570\u636e") }
 
     /**
      * Bottom padding of 8 is a third of the top padding of 24, so this header sits closer to the
      * rows under it.
      */
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    internal val byRetoucherHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "\u6309\u4fee\u56fe\u5e08",
             modifier = Modifier.padding(start = rpx(28), top = rpx(24), end = rpx(28), bottom = rpx(8)),
@@ -39,5 +39,5 @@ internal object ComposableSingletonsCRetoucherEarningsScreenKt {
     /**
      * Fixed gap of 40, smaller than the 60 used in the orders list.
      */
-    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(rpx(40))) }
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(rpx(40))) }
 }
